@@ -1,0 +1,24 @@
+package com.fenrorix.yogatube;
+
+import android.content.Intent;
+import android.util.Log;
+
+public class SplashActivity extends com.fenrorix.channel_library.SplashActivity {
+    /**
+     * Proceeds only once adLoaded and xmlLoaded are both true. A call with either one false does
+     * nothing.
+     */
+    public void moveToMain(){
+        Log.d("APP","moveToMain adloaded is "+String.valueOf(adLoaded)+" xmlloaded is "+ String.valueOf(xmlLoaded));
+        if(adLoaded&&xmlLoaded){
+            startActivity(new Intent(this, com.fenrorix.yogatube.MainActivity.class));
+            Log.d("SUAH","moveToMain done");
+        }
+    }
+    public int getAdmobAppID(){
+        return R.string.admob_app_id;
+    }
+    public int getIntroImage(){
+        return R.mipmap.intro;
+    }
+}
