@@ -38,7 +38,7 @@ abstract public class SplashActivity extends AppCompatActivity implements Youtub
      * override it.
      */
     public int getAdmobAppID() {
-        return R.string.addmob_app_id;
+        return R.string.admob_app_id;
     }
 
     @Override

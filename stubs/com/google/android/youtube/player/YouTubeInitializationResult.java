@@ -1,0 +1,26 @@
+// Stand-in for the YouTube Android Player API, which no registry serves: why a player could not
+// be initialised, and whether the user can mend it.
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+public enum YouTubeInitializationResult {
+    SERVICE_MISSING(true),
+    INVALID_DEVELOPER_KEY(false);
+
+    private final boolean userRecoverable;
+
+    YouTubeInitializationResult(boolean userRecoverable) {
+        this.userRecoverable = userRecoverable;
+    }
+
+    public boolean isUserRecoverableError() {
+        return userRecoverable;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity).setMessage(name()).create();
+    }
+}
