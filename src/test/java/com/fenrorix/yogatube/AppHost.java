@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does under Robolectric what Android and the WebView do for the app: starts the launcher
@@ -43,17 +44,26 @@ final class AppHost {
         return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
     }
 
-    /** Lets the offline ad requests fail, as they do after 60 s without a network. */
-    static void letAdsFail() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+    /**
+     * Lets offline ad requests fail until done: the ads SDK gives up 60 s of looper time after its
+     * background thread has set its timer, which takes some real time.
+     */
+    static void letAdsFail(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        }
     }
 
-    /** From the launcher to the main screen with the given first page. */
+    /**
+     * From the launcher to the main screen with the given first page, opened as the splash opens
+     * it once its ad is done. The ad is not waited for: the ads SDK fails an offline request only
+     * in the first test of a JVM, as its threads don't outlive Robolectric's reset between tests.
+     */
     static MainActivity launchToMain(String searchPage) throws Exception {
         Activity splash = launch();
         deliverPage(searchPage);
-        letAdsFail();
-        return (MainActivity) start(shadowOf(splash).getNextStartedActivity()).get();
+        return (MainActivity) start(new Intent(splash, MainActivity.class)).get();
     }
 
     static WebView webView() throws Exception {

@@ -43,7 +43,7 @@ public class StartAppTest {
         AppHost.deliverPage(page);
         // The interstitial is still pending, so the splash waits for it.
         assertEquals(null, shadowOf(splash).peekNextStartedActivity());
-        AppHost.letAdsFail();
+        AppHost.letAdsFail(() -> shadowOf(splash).peekNextStartedActivity() != null);
         MainActivity main = (MainActivity) AppHost.start(shadowOf(splash).getNextStartedActivity()).get();
         assertTrue(splash.isFinishing());
 
@@ -66,6 +66,10 @@ public class StartAppTest {
         }
         assertEquals(3, tabTexts.size());
         assertEquals(List.of("yogaVid0002", "yogaVid0001"), ids);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(List.of("Hip Opening Stretch", "Stretch Studio", "15:02", "3.4K views", "5 hours ago"),
+                List.of(text(first, R.id.videoTitle), text(first, R.id.videoChannel), text(first, R.id.imageViewText),
+                        text(first, R.id.videoViewCount), text(first, R.id.videoDate)));
         assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());
     }
 

@@ -1,0 +1,121 @@
+package com.fenrorix.yogatube;
+
+import static com.fenrorix.yogatube.AppHost.channelVideo;
+import static com.fenrorix.yogatube.AppHost.page;
+import static com.fenrorix.yogatube.AppHost.searchVideo;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import com.fenrorix.channel_library.DataManager;
+import com.fenrorix.channel_library.YoutubeScraper;
+import com.fenrorix.channel_library.YoutubeVideo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The scraper's rules that the video lists rest on, with pages handed over as the WebView would. */
+@RunWith(RobolectricTestRunner.class)
+public class YoutubeScraperTest {
+    private static final String MORNING = "UCmorningYogaFlow000001";
+    private static final String STRETCH = "UCstretchStudio00000002";
+    private static final String CALM = "UCcalmBreathYoga0000003";
+
+    private YoutubeScraper scraper;
+
+    @Before
+    public void initAsTheSplashDoes() {
+        Context context = RuntimeEnvironment.getApplication();
+        DataManager.init(context);
+        scraper = YoutubeScraper.init(context);
+        scraper.setOnDataLoadedListener(() -> { });
+    }
+
+    @Test
+    public void searchResultsAreSortedByAgeNewestFirst() throws Exception {
+        AppHost.deliverPage(page(
+                searchVideo("twoWeeks001", "a", "Morning", MORNING, null, "2 weeks ago"),
+                searchVideo("streamed003", "b", "Morning", MORNING, null, "Streamed 3 hours ago"),
+                searchVideo("unreadable0", "c", "Morning", MORNING, null, "yesterday"),
+                searchVideo("oneDayKo001", "d", "Morning", MORNING, null, "1일 전"),
+                searchVideo("twoMonthsKo", "e", "Morning", MORNING, null, "스트리밍 시간: 2개월 전"),
+                searchVideo("fiveDays001", "f", "Morning", MORNING, null, "5 days ago"),
+                searchVideo("tenHoursKo1", "g", "Morning", MORNING, null, "10시간 전")));
+        assertEquals(List.of("unreadable0", "streamed003", "tenHoursKo1", "oneDayKo001", "fiveDays001",
+                "twoWeeks001", "twoMonthsKo"), ids(scraper.getVideoList("")));
+        assertEquals(7, scraper.getVideoList(MORNING).size());
+    }
+
+    @Test
+    public void videosOfUnconfiguredChannelsAreDroppedUnlessKeepAllVideo() throws Exception {
+        String page = page(
+                searchVideo("configured1", "Yoga", "Stretch Studio", STRETCH, null, "1 day ago"),
+                searchVideo("unconfigure", "Pasta", "Kitchen", "UCkitchenCorner00000009", null, "2 days ago"),
+                // Known only by its canonicalBaseUrl.
+                searchVideo("canonical01", "Breath", "Calm", "UCunknownBrowseId000000", CALM, "3 days ago"));
+        AppHost.deliverPage(page);
+        assertEquals(List.of("configured1", "canonical01"), ids(scraper.getVideoList("")));
+        assertEquals(List.of("canonical01"), ids(scraper.getVideoList(CALM)));
+
+        initAsTheSplashDoes();
+        Field keepAllVideo = YoutubeScraper.class.getDeclaredField("keepAllVideo");
+        keepAllVideo.setAccessible(true);
+        keepAllVideo.set(scraper, true);
+        AppHost.deliverPage(page);
+        assertEquals(List.of("configured1", "unconfigure", "canonical01"), ids(scraper.getVideoList("")));
+    }
+
+    @Test
+    public void escapedQuotesStayInTheTitle() throws Exception {
+        AppHost.deliverPage(page(searchVideo("quoted00001", "Say \\\"Om\\\" daily", "Morning", MORNING, null, "1 day ago")));
+        assertEquals("Say \"Om\" daily", scraper.getVideoList("").get(0).getTitle());
+    }
+
+    @Test
+    public void loadChannelUrlLoadsOnePageAtATimeAndNotAgainWhenFull() throws Exception {
+        scraper.loadChannelUrl(STRETCH, "https://www.youtube.com/channel/stretch/videos");
+        scraper.loadChannelUrl(CALM, "https://www.youtube.com/channel/calm/videos");
+        assertEquals("https://www.youtube.com/channel/stretch/videos", lastLoadedUrl());
+
+        String[] thirty = new String[30];
+        for (int i = 0; i < thirty.length; i++) {
+            thirty[i] = channelVideo(String.format("stretch%04d", i), "Stretch " + i);
+        }
+        AppHost.deliverPage(page(thirty));
+        assertEquals(30, scraper.getVideoList(STRETCH).size());
+        scraper.loadChannelUrl(STRETCH, "https://www.youtube.com/channel/stretch/videos?again");
+        assertEquals(true, lastLoadedUrl().startsWith("javascript:"));
+        scraper.loadChannelUrl(CALM, "https://www.youtube.com/channel/calm/videos");
+        assertEquals("https://www.youtube.com/channel/calm/videos", lastLoadedUrl());
+    }
+
+    @Test
+    public void popularLoadsOnlyOnce() throws Exception {
+        scraper.loadChannelUrl("popular", "https://www.youtube.com/results?popular");
+        assertEquals("https://www.youtube.com/results?popular", lastLoadedUrl());
+        AppHost.deliverPage(page(searchVideo("popular0001", "Flow", "Morning", MORNING, null, "1 day ago")));
+        assertEquals(1, scraper.getVideoList("popular").size());
+        scraper.loadChannelUrl("popular", "https://www.youtube.com/results?popular&again");
+        assertEquals(true, lastLoadedUrl().startsWith("javascript:"));
+    }
+
+    private static String lastLoadedUrl() throws Exception {
+        return shadowOf(AppHost.webView()).getLastLoadedUrl();
+    }
+
+    private static List<String> ids(List<YoutubeVideo> videos) {
+        List<String> ids = new ArrayList<>();
+        for (YoutubeVideo video : videos) {
+            ids.add(video.getId());
+        }
+        return ids;
+    }
+}
