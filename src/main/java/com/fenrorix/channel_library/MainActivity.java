@@ -45,6 +45,7 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // 혹시라도 시스템에 의해 앱이 죽었다가 다시 실행된 상황이라면, 다시 SplashActivity가 실행되도록 한다.
         if (null == DataManager.getInstance()) {
@@ -57,7 +58,6 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
             return;
         }
 
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);

@@ -40,6 +40,8 @@ public class YoutubeWatchActivity extends YouTubeBaseActivity implements YouTube
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // Android requires super.onCreate even when the activity finishes at once.
+        super.onCreate(savedInstanceState);
         // Without a DataManager instance, this goes back to SplashActivity and finishes before any
         // layout or player is set up.
         if (DataManager.getInstance() == null){
@@ -49,7 +51,6 @@ public class YoutubeWatchActivity extends YouTubeBaseActivity implements YouTube
             finish();
             return;
         }
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_youtube_watch);
 
         youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
