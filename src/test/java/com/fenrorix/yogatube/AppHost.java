@@ -72,6 +72,13 @@ final class AppHost {
         return (WebView) field.get(YoutubeScraper.getInstance());
     }
 
+    /** Sets a field of the app's own classes that no member sets from outside. */
+    static void setField(Class<?> owner, Object target, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
     /**
      * What the WebView does once a page has loaded: onPageFinished, then the page script calls
      * JSBridge.showHTML on the WebView's background thread.

@@ -4,13 +4,19 @@ import static com.fenrorix.yogatube.AppHost.channelVideo;
 import static com.fenrorix.yogatube.AppHost.page;
 import static com.fenrorix.yogatube.AppHost.searchVideo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,28 +25,39 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
+import com.facebook.internal.FacebookInitProvider;
 import com.fenrorix.channel_library.Channels;
 import com.fenrorix.channel_library.VideoList;
 import com.fenrorix.channel_library.YoutubeVideo;
 import com.fenrorix.channel_library.YoutubeWatchActivity;
+import com.fsn.cauly.CaulyCloseAd;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3 to 6 of the main screen, from the launcher on, with pages handed over as the WebView would. */
+/** The main screen's jobs (3 to 8, 12), from the launcher on, with pages handed over as the WebView would. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String MORNING = "UCmorningYogaFlow000001";
     private static final String STRETCH = "UCstretchStudio00000002";
+    private static final Class<?> LIBRARY_MAIN = com.fenrorix.channel_library.MainActivity.class;
 
     private MainActivity main;
 
@@ -78,9 +95,7 @@ public class MainScreenTest {
     @Test
     public void pickingAChannelLoadsItsVideosOnTheBackStack() throws Exception {
         FirebaseAnalytics analytics = mock(FirebaseAnalytics.class);
-        Field field = com.fenrorix.channel_library.MainActivity.class.getDeclaredField("firebaseAnalytics");
-        field.setAccessible(true);
-        field.set(main, analytics);
+        AppHost.setField(LIBRARY_MAIN, main, "firebaseAnalytics", analytics);
         selectTab(2);
         ListView channels = main.findViewById(R.id.channelList);
         channels.performItemClick(null, 1, 1);
@@ -96,8 +111,7 @@ public class MainScreenTest {
         assertEquals(List.of("recent00002", "channel0003"), shownVideoIds());
         assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());
 
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
+        pressBack();
         assertTrue(currentFragment() instanceof Channels);
     }
 
@@ -112,7 +126,8 @@ public class MainScreenTest {
         assertTrue(intent.getStringExtra("url").startsWith("https://www.youtube.com/embed/recent00001?"));
 
         ShadowLog.clear();
-        YoutubeWatchActivity watch = (YoutubeWatchActivity) AppHost.start(intent).get();
+        ActivityController<? extends Activity> controller = AppHost.start(intent);
+        YoutubeWatchActivity watch = (YoutubeWatchActivity) controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(playerLog().contains("loadVideo recent00001"));
 
@@ -121,6 +136,80 @@ public class MainScreenTest {
         assertEquals("recent00002", ((YoutubeVideo) below.getAdapter().getItem(0)).getId());
         below.performItemClick(null, 0, 0);
         assertTrue(playerLog().endsWith("loadVideo recent00002"));
+
+        controller.pause().stop().destroy();
+        assertTrue(playerLog().endsWith("loadVideo recent00002\npause recent00002\nrelease recent00002"));
+    }
+
+    @Test
+    public void playerThatCannotBeInitialisedIsLoggedAndTheScreenStays() throws Exception {
+        ((ListView) main.findViewById(R.id.videoList)).performItemClick(null, 0, 0);
+        YoutubeWatchActivity watch = (YoutubeWatchActivity) AppHost.start(shadowOf(main).getNextStartedActivity()).get();
+        ShadowLog.clear();
+        watch.onInitializationFailure(watch.findViewById(R.id.youtube_view),
+                YouTubeInitializationResult.INVALID_DEVELOPER_KEY);
+        assertEquals("Error initializing YouTube player: INVALID_DEVELOPER_KEY",
+                ShadowLog.getLogsForTag(YoutubeWatchActivity.class.getName()).get(0).msg);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(watch.isFinishing());
+    }
+
+    @Test
+    public void interstitialShowsOnlyWhenLoadedAndTheIntervalHasPassed() throws Exception {
+        InterstitialAd ad = mock(InterstitialAd.class);
+        AppHost.setField(LIBRARY_MAIN, main, "interstitialAd", ad);
+
+        selectTab(2);
+        verify(ad).loadAd(any());
+        when(ad.isLoaded()).thenReturn(true);
+        selectTab(0);
+        verify(ad, never()).show();
+
+        // ad_interval seconds later
+        AppHost.setField(LIBRARY_MAIN, main, "last_ad_time", System.currentTimeMillis() / 1000 - 60);
+        selectTab(2);
+        verify(ad).show();
+        selectTab(0);
+        verify(ad).show();
+    }
+
+    @Test
+    public void backWithNothingStackedAsksBeforeExiting() {
+        pressBack();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.exit_dialog_msg),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(main.isFinishing());
+
+        pressBack();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void closeAdRightButtonExits() {
+        main.onRightClicked(new CaulyCloseAd());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void sentFriendRequestEventReachesFacebook() {
+        Robolectric.buildContentProvider(FacebookInitProvider.class).create("com.fenrorix.yogatube.FacebookInitProvider");
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        ShadowLog.clear();
+        main.logSentFriendRequestEvent();
+        assertTrue(ShadowLog.getLogsForTag("FacebookSDK.AppEvents").get(0).msg
+                .startsWith("Created app event '{\"_eventName\":\"sentFriendRequest\""));
+    }
+
+    private void pressBack() {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String playerLog() {

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,9 +65,7 @@ public class YoutubeScraperTest {
         assertEquals(List.of("canonical01"), ids(scraper.getVideoList(CALM)));
 
         initAsTheSplashDoes();
-        Field keepAllVideo = YoutubeScraper.class.getDeclaredField("keepAllVideo");
-        keepAllVideo.setAccessible(true);
-        keepAllVideo.set(scraper, true);
+        AppHost.setField(YoutubeScraper.class, scraper, "keepAllVideo", true);
         AppHost.deliverPage(page);
         assertEquals(List.of("configured1", "unconfigure", "canonical01"), ids(scraper.getVideoList("")));
     }
