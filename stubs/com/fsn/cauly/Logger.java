@@ -4,9 +4,7 @@ package com.fsn.cauly;
 public class Logger {
     public enum LogLevel { Debug }
 
-    private static LogLevel logLevel;
-
+    /** The stand-in logs nothing of its own. */
     public static void setLogLevel(LogLevel level) {
-        logLevel = level;
     }
 }

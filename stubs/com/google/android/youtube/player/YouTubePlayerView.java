@@ -34,7 +34,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
     private static class Player implements YouTubePlayer {
         private String videoId;
         private boolean playing;
-        private OnFullscreenListener fullscreenListener;
 
         @Override
         public void loadVideo(String videoId) {
@@ -60,9 +59,9 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
             Log.i("YouTubePlayer", "release " + videoId);
         }
 
+        /** Nothing plays full screen here, so the listener is never called. */
         @Override
         public void setOnFullscreenListener(OnFullscreenListener listener) {
-            fullscreenListener = listener;
         }
     }
 }
