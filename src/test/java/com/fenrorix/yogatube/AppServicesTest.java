@@ -32,14 +32,13 @@ public class AppServicesTest {
 
     @Test
     public void restartedProcessGoesBackToTheSplash() throws Exception {
-        AppHost.setField(DataManager.class, null, "instance", null);
         for (Class<? extends Activity> screen : List.of(MainActivity.class, YoutubeWatchActivity.class)) {
+            AppHost.setField(DataManager.class, null, "instance", null);
             Activity activity = Robolectric.buildActivity(screen).create().get();
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals("com.fenrorix.channel_library.SplashActivity", intent.getComponent().getClassName());
             assertTrue(AppHost.start(intent).get() instanceof SplashActivity);
             assertTrue(activity.isFinishing());
-            AppHost.setField(DataManager.class, null, "instance", null);
         }
     }
 
