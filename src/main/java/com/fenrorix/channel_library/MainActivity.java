@@ -45,10 +45,11 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         // 혹시라도 시스템에 의해 앱이 죽었다가 다시 실행된 상황이라면, 다시 SplashActivity가 실행되도록 한다.
         if (null == DataManager.getInstance()) {
+            // The saved fragments need the data, so they are not restored.
+            super.onCreate(null);
+
             // Intent를 이용해서 현재 액티비티를 종료 시키고, SplashActivity 를 실행 시킨다.
             Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -58,6 +59,7 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
             return;
         }
 
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -195,9 +197,9 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
 
         final FragmentManager fm = getSupportFragmentManager();
 
-        // Any key pops a back-stack entry first, not just back. Only when nothing is stacked does
-        // back lead to the exit prompt.
-        if (fm.getBackStackEntryCount() > 0) {
+        // Back pops a back-stack entry first. Only when nothing is stacked does it lead to the exit
+        // prompt.
+        if (KeyEvent.KEYCODE_BACK == keyCode && fm.getBackStackEntryCount() > 0) {
             Log.i(getClass().getName(), "popping backstack");
             fm.popBackStack();
             return true;
@@ -302,18 +304,17 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
             ((VideoList)currentFragment).reloadVideoList();
 
                     FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
-                    // Detaching and then attaching rebuilds the fragment's view, so it shows the
-                    // reloaded data.
+                    // Detaching and then attaching rebuilds the fragment's view at once, so it shows
+                    // the reloaded data, also when the activity's state is already saved.
                     tr.detach(currentFragment);
                     tr.attach(currentFragment);
-                    tr.commit();
+                    tr.commitNowAllowingStateLoss();
 
                     // 데이터 로드가 끝났으므로 loadingPanel 을 숨긴다.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Posted with runOnUiThread so that it runs on the UI thread whichever
-                            // thread delivered the callback.
+                            // Runs on the UI thread, after the view was rebuilt.
                             currentFragment.getView().findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                         }
                     });

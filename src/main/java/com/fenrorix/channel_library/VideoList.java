@@ -49,6 +49,10 @@ public class VideoList extends Fragment {
     public VideoList(String channel_id) {
         channelID = channel_id;
         videoList = YoutubeScraper.getInstance().getVideoList(channel_id);
+        // Kept in the arguments too, so that a fragment the system recreates finds its list.
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, channel_id);
+        setArguments(args);
         Log.d(getClass().getName(), "VideoList() " + channel_id);
     }
 
@@ -67,6 +71,11 @@ public class VideoList extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated by the system through the empty constructor.
+        if (null == channelID) {
+            channelID = getArguments().getString(ARG_PARAM1);
+            videoList = YoutubeScraper.getInstance().getVideoList(channelID);
+        }
         // videoList must be non-null here, since the adapter calls size() on it.
         adapter = new VideoListAdapter(getContext(), videoList);
 

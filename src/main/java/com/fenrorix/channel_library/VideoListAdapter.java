@@ -41,10 +41,11 @@ public class VideoListAdapter extends BaseAdapter {
     }
 
     /**
-     * Only swaps the reference; nothing here triggers a redraw.
+     * Swaps the reference and tells the list view, which redraws with the new count.
      */
     public void updateVideoList(List<YoutubeVideo> videoList) {
         this.videoList = videoList;
+        notifyDataSetChanged();
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.fenrorix.channel_library;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -241,8 +243,8 @@ public class YoutubeScraper {
         int startQuoteIndex = html.indexOf("\"", index);
         int endQuoteIndex = html.indexOf("\"", startQuoteIndex + 1);
 
-        // skip escaped quotes inside the value
-        while(html.charAt(endQuoteIndex - 1) == '\\') {
+        // skip escaped quotes inside the value: those after an odd number of backslashes
+        while(countBackslashesBefore(html, endQuoteIndex) % 2 == 1) {
             endQuoteIndex = html.indexOf("\"", endQuoteIndex + 1);
         }
 
@@ -250,6 +252,14 @@ public class YoutubeScraper {
         Log.d(getClass().getName(), "getNextValue: " + value);
 
         return StringEscapeUtils.unescapeJson(value);
+    }
+
+    private int countBackslashesBefore(String html, int index) {
+        int count = 0;
+        while(html.charAt(index - 1 - count) == '\\') {
+            count++;
+        }
+        return count;
     }
 
     /**
@@ -308,13 +318,28 @@ public class YoutubeScraper {
             canonical_channel_id = getNextValue(html, channelIDIndex);
         }
 
-        dateIndex = moveToString(html, channelIDIndex, "publishedTimeText");
-        dateIndex = moveToString(html, dateIndex, "simpleText");
-        date = getNextValue(html, dateIndex);
+        // A live stream has no date or length. Such a field stays empty rather than being read
+        // from the next video, which starts at nextVideoIndex.
+        int nextVideoIndex = moveToString(html, startIndex + 1, "ideoRenderer");
+        if(nextVideoIndex == -1) nextVideoIndex = html.length();
 
+        date = "";
+        dateIndex = moveToString(html, channelIDIndex, "publishedTimeText");
+        if(dateIndex == -1 || dateIndex > nextVideoIndex) {
+            dateIndex = channelIDIndex;
+        } else {
+            dateIndex = moveToString(html, dateIndex, "simpleText");
+            date = getNextValue(html, dateIndex);
+        }
+
+        duration = "";
         durationIndex = moveToString(html, dateIndex, "lengthText");
-        durationIndex = moveToString(html, durationIndex, "simpleText");
-        duration = getNextValue(html, durationIndex);
+        if(durationIndex == -1 || durationIndex > nextVideoIndex) {
+            durationIndex = dateIndex;
+        } else {
+            durationIndex = moveToString(html, durationIndex, "simpleText");
+            duration = getNextValue(html, durationIndex);
+        }
 
         viewIndex = moveToString(html, durationIndex, "shortViewCountText");
         viewIndex = moveToString(html, viewIndex, "simpleText");
@@ -368,17 +393,29 @@ public class YoutubeScraper {
         titleIndex = moveToString(html, titleIndex, "simpleText");
         title = getNextValue(html, titleIndex);
 
+        // As in the search, a field this video lacks stays empty.
+        int nextVideoIndex = moveToString(html, startIndex + 1, "ideoRenderer");
+        if(nextVideoIndex == -1) nextVideoIndex = html.length();
+
+        date = "";
         dateIndex = moveToString(html, titleIndex, "publishedTimeText");
-        dateIndex = moveToString(html, dateIndex, "simpleText");
-        date = getNextValue(html, dateIndex);
+        if(dateIndex == -1 || dateIndex > nextVideoIndex) {
+            dateIndex = titleIndex;
+        } else {
+            dateIndex = moveToString(html, dateIndex, "simpleText");
+            date = getNextValue(html, dateIndex);
+        }
 
         viewCountIndex = moveToString(html, dateIndex, "shortViewCountText");
         viewCountIndex = moveToString(html, viewCountIndex, "simpleText");
         view_count = getNextValue(html, viewCountIndex);
 
+        duration = "";
         durationIndex = moveToString(html, viewCountIndex, "thumbnailOverlayTimeStatusRenderer");
-        durationIndex = moveToString(html, durationIndex, "simpleText");
-        duration = getNextValue(html, durationIndex);
+        if(durationIndex != -1 && durationIndex < nextVideoIndex) {
+            durationIndex = moveToString(html, durationIndex, "simpleText");
+            duration = getNextValue(html, durationIndex);
+        }
 
         YoutubeVideo video = new YoutubeVideo(id,
                 title,
@@ -420,34 +457,41 @@ public class YoutubeScraper {
     }
 
     /**
-     * Called from page script under the name JSBridge. currentChannel picks the target. Empty
+     * Called from page script under the name JSBridge, on the WebView's background thread; the
+     * page is handled on the main thread, where the lists are read and loads are started.
+     * currentChannel picks the target. Empty
      * means the initial search, which is also sorted and filed per channel. The "popular" and
      * channel branches clear currentChannel so the next loadChannelUrl can proceed.
      */
     private class JSHtmlInterface {
         @JavascriptInterface
-        public void showHTML(String html) {
-            Log.d(getClass().getName(), "START!!!");
-            int index = html.indexOf("videoId");
-            Log.d(getClass().getName(), "index is " + index);
-            if(index > -1) {
-                Log.d(getClass().getName(), html.substring(index - 30, index + 200));
-            }
-            if(currentChannel.isEmpty()) {
-                videoList = parseSearch(html);
-                sortVideoList();
-                initVideoPerChannel();
-                callback.onDataLoaded();
-            } else if(currentChannel.equals("popular")) {
-                popularVideoList = parseSearch(html);
-                currentChannel = "";
-                callback.onDataLoaded();
-            } else {
-                List<YoutubeVideo> videoListPerChannel = parseChannel(html);
-                updateVideoPerChannel(currentChannel, videoListPerChannel);
-                currentChannel = "";
-                callback.onDataLoaded();
-            }
+        public void showHTML(final String html) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Log.d(getClass().getName(), "START!!!");
+                    int index = html.indexOf("videoId");
+                    Log.d(getClass().getName(), "index is " + index);
+                    if(index > -1) {
+                        Log.d(getClass().getName(), html.substring(index - 30, index + 200));
+                    }
+                    if(currentChannel.isEmpty()) {
+                        videoList = parseSearch(html);
+                        sortVideoList();
+                        initVideoPerChannel();
+                        callback.onDataLoaded();
+                    } else if(currentChannel.equals("popular")) {
+                        popularVideoList = parseSearch(html);
+                        currentChannel = "";
+                        callback.onDataLoaded();
+                    } else {
+                        List<YoutubeVideo> videoListPerChannel = parseChannel(html);
+                        updateVideoPerChannel(currentChannel, videoListPerChannel);
+                        currentChannel = "";
+                        callback.onDataLoaded();
+                    }
+                }
+            });
         }
     }
 
@@ -474,7 +518,7 @@ public class YoutubeScraper {
 
             // Korean counterparts of the English units, using the same multipliers. For example,
             // "3일 전" gives 3 × 24 = 72. With no digits the key is the multiplier alone, and an
-            // unlisted unit keeps the bare number.
+            // unlisted unit keeps the bare number. Minutes and seconds count as 0 hours.
             private int getTimeKorean(String date) {
                 int multiply = 1;
                 String parse = date;
@@ -490,6 +534,11 @@ public class YoutubeScraper {
                 } else if(date.endsWith("개월 전")) {
                     multiply = 5040;
                     parse = date.replace("개월 전", "");
+                } else if(date.endsWith("년 전")) {
+                    multiply = 5040 * 12;
+                    parse = date.replace("년 전", "");
+                } else if(date.endsWith("분 전") || date.endsWith("초 전")) {
+                    multiply = 0;
                 }
                 String numberOnly = parse.replaceAll("[^0-9]", "");
                 int timeValue = 1;
@@ -503,8 +552,8 @@ public class YoutubeScraper {
             }
 
             // Expects exactly "<number> <unit> ago". For example, "2 weeks ago" gives 2 × 168 =
-            // 336 and "3 months ago" gives 15120. Any other token count gives 0, and unlisted
-            // units such as minutes keep the bare number.
+            // 336 and "3 months ago" gives 15120. Any other token count gives 0, minutes and
+            // seconds count as 0 hours, and a year as twelve months.
             private int getTimeEnglish(String date) {
                 String[] tokens = date.split(" ");
                 if(tokens.length != 3)    return 0;
@@ -524,6 +573,10 @@ public class YoutubeScraper {
                     value = value * 168;
                 } else if(tokens[1].startsWith("month")) {
                     value = value * 5040;
+                } else if(tokens[1].startsWith("year")) {
+                    value = value * 5040 * 12;
+                } else if(tokens[1].startsWith("minute") || tokens[1].startsWith("second")) {
+                    value = 0;
                 }
                 return value;
             }

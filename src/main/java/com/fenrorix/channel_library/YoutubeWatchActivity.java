@@ -87,10 +87,10 @@ public class YoutubeWatchActivity extends YouTubeBaseActivity implements YouTube
 
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
-        // Only a freshly created player loads videoID and is kept in myPlayer.
+        // The player is kept in myPlayer; only a freshly created one loads videoID.
+        myPlayer = player;
         if (!wasRestored) {
             player.loadVideo(videoID);
-            myPlayer = player;
             myPlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener(){
                 @Override
                 public void onFullscreen(boolean b) {

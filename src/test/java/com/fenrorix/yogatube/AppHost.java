@@ -60,10 +60,11 @@ final class AppHost {
      * it once its ad is done. The ad is not waited for: the ads SDK fails an offline request only
      * in the first test of a JVM, as its threads don't outlive Robolectric's reset between tests.
      */
-    static MainActivity launchToMain(String searchPage) throws Exception {
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launchToMain(String searchPage) throws Exception {
         Activity splash = launch();
         deliverPage(searchPage);
-        return (MainActivity) start(new Intent(splash, MainActivity.class)).get();
+        return (ActivityController<MainActivity>) start(new Intent(splash, MainActivity.class));
     }
 
     static WebView webView() throws Exception {

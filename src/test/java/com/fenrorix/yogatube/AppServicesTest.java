@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.fenrorix.channel_library.DataManager;
 import com.fenrorix.channel_library.YoutubeWatchActivity;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -32,9 +35,15 @@ public class AppServicesTest {
 
     @Test
     public void restartedProcessGoesBackToTheSplash() throws Exception {
+        // The state saved before the process died holds the channels tab.
+        ActivityController<MainActivity> before = AppHost.launchToMain(AppHost.page());
+        ((TabLayout) before.get().findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        before.pause().stop().saveInstanceState(saved);
         for (Class<? extends Activity> screen : List.of(MainActivity.class, YoutubeWatchActivity.class)) {
             AppHost.setField(DataManager.class, null, "instance", null);
-            Activity activity = Robolectric.buildActivity(screen).create().get();
+            Activity activity = Robolectric.buildActivity(screen).create(saved).get();
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals("com.fenrorix.channel_library.SplashActivity", intent.getComponent().getClassName());
             assertTrue(AppHost.start(intent).get() instanceof SplashActivity);

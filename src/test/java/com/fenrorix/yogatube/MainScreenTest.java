@@ -38,6 +38,7 @@ import com.fsn.cauly.CaulyCloseAd;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Before;
@@ -59,13 +60,15 @@ public class MainScreenTest {
     private static final String STRETCH = "UCstretchStudio00000002";
     private static final Class<?> LIBRARY_MAIN = com.fenrorix.channel_library.MainActivity.class;
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void startApp() throws Exception {
-        main = AppHost.launchToMain(page(
+        controller = AppHost.launchToMain(page(
                 searchVideo("recent00001", "Sun Salutation", "Morning.Yoga Flow", MORNING, null, "2 days ago"),
                 searchVideo("recent00002", "Desk Stretch", "Stretch Studio", STRETCH, null, "4 hours ago")));
+        main = controller.get();
     }
 
     @Test
@@ -78,6 +81,25 @@ public class MainScreenTest {
                 searchVideo("popular0001", "Full Body Flow", "Stretch Studio", STRETCH, null, "1 month ago")));
         assertEquals(List.of("popular0001"), shownVideoIds());
         assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());
+    }
+
+    @Test
+    public void pageArrivingInTheBackgroundShowsOnReturn() throws Exception {
+        selectTab(1);
+        controller.pause().stop();
+        AppHost.deliverPage(page(
+                searchVideo("popular0001", "Full Body Flow", "Stretch Studio", STRETCH, null, "1 month ago")));
+        controller.restart().resume();
+        assertEquals(List.of("popular0001"), shownVideoIds());
+        assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());
+    }
+
+    @Test
+    public void rotatedScreenShowsTheRecentListAgain() {
+        controller.recreate();
+        main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("recent00002", "recent00001"), shownVideoIds());
     }
 
     @Test
@@ -111,6 +133,9 @@ public class MainScreenTest {
         assertEquals(List.of("recent00002", "channel0003"), shownVideoIds());
         assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());
 
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(currentFragment() instanceof VideoList);
         pressBack();
         assertTrue(currentFragment() instanceof Channels);
     }
@@ -126,8 +151,8 @@ public class MainScreenTest {
         assertTrue(intent.getStringExtra("url").startsWith("https://www.youtube.com/embed/recent00001?"));
 
         ShadowLog.clear();
-        ActivityController<? extends Activity> controller = AppHost.start(intent);
-        YoutubeWatchActivity watch = (YoutubeWatchActivity) controller.get();
+        ActivityController<? extends Activity> watchController = AppHost.start(intent);
+        YoutubeWatchActivity watch = (YoutubeWatchActivity) watchController.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(playerLog().contains("loadVideo recent00001"));
 
@@ -137,14 +162,19 @@ public class MainScreenTest {
         below.performItemClick(null, 0, 0);
         assertTrue(playerLog().endsWith("loadVideo recent00002"));
 
-        controller.pause().stop().destroy();
+        watchController.pause().stop().destroy();
         assertTrue(playerLog().endsWith("loadVideo recent00002\npause recent00002\nrelease recent00002"));
     }
 
     @Test
-    public void playerThatCannotBeInitialisedIsLoggedAndTheScreenStays() throws Exception {
+    public void restoredPlayerIsKeptAndOneThatCannotBeInitialisedIsLogged() throws Exception {
         ((ListView) main.findViewById(R.id.videoList)).performItemClick(null, 0, 0);
         YoutubeWatchActivity watch = (YoutubeWatchActivity) AppHost.start(shadowOf(main).getNextStartedActivity()).get();
+        YouTubePlayer restored = mock(YouTubePlayer.class);
+        watch.onInitializationSuccess(watch.findViewById(R.id.youtube_view), restored, true);
+        ((ListView) watch.findViewById(R.id.videoList)).performItemClick(null, 1, 1);
+        verify(restored).loadVideo("recent00001");
+
         ShadowLog.clear();
         watch.onInitializationFailure(watch.findViewById(R.id.youtube_view),
                 YouTubeInitializationResult.INVALID_DEVELOPER_KEY);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.fenrorix.channel_library.DataManager;
 import com.fenrorix.channel_library.YoutubeScraper;
@@ -47,10 +48,15 @@ public class YoutubeScraperTest {
                 searchVideo("oneDayKo001", "d", "Morning", MORNING, null, "1일 전"),
                 searchVideo("twoMonthsKo", "e", "Morning", MORNING, null, "스트리밍 시간: 2개월 전"),
                 searchVideo("fiveDays001", "f", "Morning", MORNING, null, "5 days ago"),
-                searchVideo("tenHoursKo1", "g", "Morning", MORNING, null, "10시간 전")));
-        assertEquals(List.of("unreadable0", "streamed003", "tenHoursKo1", "oneDayKo001", "fiveDays001",
-                "twoWeeks001", "twoMonthsKo"), ids(scraper.getVideoList("")));
-        assertEquals(7, scraper.getVideoList(MORNING).size());
+                searchVideo("tenHoursKo1", "g", "Morning", MORNING, null, "10시간 전"),
+                searchVideo("twoYears001", "h", "Morning", MORNING, null, "2 years ago"),
+                searchVideo("minutes0030", "i", "Morning", MORNING, null, "30 minutes ago"),
+                searchVideo("oneYearKo01", "j", "Morning", MORNING, null, "1년 전"),
+                searchVideo("minutesKo05", "k", "Morning", MORNING, null, "5분 전")));
+        assertEquals(List.of("unreadable0", "minutes0030", "minutesKo05", "streamed003", "tenHoursKo1",
+                "oneDayKo001", "fiveDays001", "twoWeeks001", "twoMonthsKo", "oneYearKo01", "twoYears001"),
+                ids(scraper.getVideoList("")));
+        assertEquals(11, scraper.getVideoList(MORNING).size());
     }
 
     @Test
@@ -74,6 +80,31 @@ public class YoutubeScraperTest {
     public void escapedQuotesStayInTheTitle() throws Exception {
         AppHost.deliverPage(page(searchVideo("quoted00001", "Say \\\"Om\\\" daily", "Morning", MORNING, null, "1 day ago")));
         assertEquals("Say \"Om\" daily", scraper.getVideoList("").get(0).getTitle());
+    }
+
+    @Test
+    public void fieldsALiveVideoLacksStayEmpty() throws Exception {
+        AppHost.deliverPage(page(
+                searchVideo("liveNow0001", "Live", "Morning", MORNING, null, "")
+                        .replace("\"publishedTimeText\":{\"simpleText\":\"\"},\"lengthText\":{\"simpleText\":\"10:00\"},", ""),
+                searchVideo("dayOld00001", "Day", "Morning", MORNING, null, "1 day ago")));
+        List<YoutubeVideo> search = scraper.getVideoList("");
+        assertEquals(List.of("", ""), List.of(search.get(0).getDate(), search.get(0).getDuration()));
+        assertEquals(List.of("1 day ago", "10:00"), List.of(search.get(1).getDate(), search.get(1).getDuration()));
+
+        scraper.loadChannelUrl(STRETCH, "https://www.youtube.com/channel/stretch/videos");
+        AppHost.deliverPage(page(channelVideo("liveNow0002", "Live")
+                .replace("\"publishedTimeText\":{\"simpleText\":\"2 days ago\"},", ""), channelVideo("twoDays0001", "Two")));
+        assertEquals(List.of("", "2 days ago"), List.of(scraper.getVideoList(STRETCH).get(0).getDate(),
+                scraper.getVideoList(STRETCH).get(1).getDate()));
+    }
+
+    @Test
+    public void pageDataIsHandedOnOnTheMainThread() throws Exception {
+        List<Thread> threads = new ArrayList<>();
+        scraper.setOnDataLoadedListener(() -> threads.add(Thread.currentThread()));
+        AppHost.deliverPage(page(searchVideo("dayOld00001", "Day", "Morning", MORNING, null, "1 day ago")));
+        assertEquals(List.of(Looper.getMainLooper().getThread()), threads);
     }
 
     @Test
