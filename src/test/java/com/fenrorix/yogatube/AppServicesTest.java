@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 9 to 11: the restart guard, push messages and the policy flag. */
+/** The restart guard, push messages and the policy flag. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen's jobs (3 to 8, 12), from the launcher on, with pages handed over as the WebView would. */
+/** The main screen's tabs, lists, player, ads and exit, from the launcher on, with pages handed over as the WebView would. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String MORNING = "UCmorningYogaFlow000001";
