@@ -60,8 +60,8 @@ public class ChannelListAdapter extends BaseAdapter {
     public View getView(int i, View convertView, ViewGroup viewGroup) {
         // A new row is inflated on every call; convertView is not reused.
         View v = LayoutInflater.from(context).inflate(R.layout.channel_list_item, viewGroup, false);
-        TextView channelName =  (TextView) v.findViewById(R.id.channelName);
-        ImageView channelImage = (ImageView)v.findViewById(R.id.channelImageView);
+        TextView channelName = v.findViewById(R.id.channelName);
+        ImageView channelImage = v.findViewById(R.id.channelImageView);
 
         // Dots are turned into line breaks again, which also covers names set through setName.
         channelName.setText(channelList.get(i).getName().replace(".","\n"));

@@ -68,7 +68,7 @@ public class Channels extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // 목록 아이템 클릭 시 MainActivity 의 OnChannelSelect() 호출 되도록
-        listView = (ListView)getView().findViewById(R.id.channelList);
+        listView = getView().findViewById(R.id.channelList);
         // Done here rather than in onCreate because getView() only returns the layout once
         // onCreateView has run.
         listView.setAdapter(adapter);

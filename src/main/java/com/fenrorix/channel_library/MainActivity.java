@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
         // 종료 광고 (캐울리) 초기화
         initCloseAd();
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
 
         tabLayout.addTab(tabLayout.newTab().setText(R.string.recent_tab_label));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.popular_tab_label));
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
 
     @Override
     public void onFailedToReceiveCloseAd(CaulyCloseAd caulyCloseAd, int i, String s) {
-        Log.d("CONO","Cauly - onReceiveCloseAd " + Integer.toString(i) + ", " + s );
+        Log.d("CONO","Cauly - onReceiveCloseAd " + i + ", " + s );
     }
 
     @Override

@@ -119,7 +119,7 @@ abstract public class SplashActivity extends AppCompatActivity implements Youtub
                 + getString(R.string.recent_tab_youtube_param);
         YoutubeScraper.getInstance().loadUrl(url);
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageViewIntro);
+        ImageView imageView = findViewById(R.id.imageViewIntro);
         imageView.setImageResource(getIntroImage());
         Log.d("SUAH", "OnCreated done");
     }

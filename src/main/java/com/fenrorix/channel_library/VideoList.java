@@ -65,7 +65,7 @@ public class VideoList extends Fragment {
         videoList = YoutubeScraper.getInstance().getVideoList(channelID);
         adapter.updateVideoList(videoList);
 
-        Log.d(getClass().getName(), "Reload video list() for " + channelID + "video list size is " + Integer.toString(videoList.size()));
+        Log.d(getClass().getName(), "Reload video list() for " + channelID + "video list size is " + videoList.size());
     }
 
     @Override
@@ -85,7 +85,7 @@ public class VideoList extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        listView = (ListView) getView().findViewById(R.id.videoList);
+        listView = getView().findViewById(R.id.videoList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -68,24 +68,24 @@ public class VideoListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Inflates a fresh row on every call; convertView is not reused.
         convertView=LayoutInflater.from(context).inflate(R.layout.video_list_item, parent,false);
-        TextView titleView = (TextView)convertView.findViewById(R.id.videoTitle);
+        TextView titleView = convertView.findViewById(R.id.videoTitle);
         titleView.setText(videoList.get(position).getTitle());
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.videoImage);
+        ImageView imageView = convertView.findViewById(R.id.videoImage);
         picasso
                 .load(videoList.get(position).getImage())
                 .into(imageView);
 
-        TextView durationView = (TextView)convertView.findViewById(R.id.imageViewText);
+        TextView durationView = convertView.findViewById(R.id.imageViewText);
         durationView.setText(videoList.get(position).getDuration());
 
-        TextView channelView = (TextView)convertView.findViewById(R.id.videoChannel);
+        TextView channelView = convertView.findViewById(R.id.videoChannel);
         channelView.setText(videoList.get(position).getChannel_name());
 
-        TextView viewCountView = (TextView)convertView.findViewById(R.id.videoViewCount);
+        TextView viewCountView = convertView.findViewById(R.id.videoViewCount);
         viewCountView.setText(videoList.get(position).getView_count());
 
-        TextView dateView = (TextView)convertView.findViewById(R.id.videoDate);
+        TextView dateView = convertView.findViewById(R.id.videoDate);
         dateView.setText(videoList.get(position).getDate());
 
         // The tag carries the video id for code that holds only the row view.

@@ -179,7 +179,7 @@ public class YoutubeScraper {
         } else if(videoPerChannel.containsKey(channel_id)
                 && videoPerChannel.get(channel_id).size() >= 30)
         {
-            Log.d(getClass().getName(), "loadChannelUrl " + Integer.toString(videoPerChannel.get(channel_id).size()));
+            Log.d(getClass().getName(), "loadChannelUrl " + videoPerChannel.get(channel_id).size());
             return;
         }
 
@@ -364,7 +364,7 @@ public class YoutubeScraper {
                     duration,
                     date,
                     canonical_channel_id);
-            Log.d(getClass().getName(), "getNextVideo() " + video.toString());
+            Log.d(getClass().getName(), "getNextVideo() " + video);
             return video;
         }
     }
@@ -425,7 +425,7 @@ public class YoutubeScraper {
                 duration,
                 date,
                 "");
-        Log.d(getClass().getName(), "getNextVideo() " + video.toString());
+        Log.d(getClass().getName(), "getNextVideo() " + video);
         return video;
     }
 

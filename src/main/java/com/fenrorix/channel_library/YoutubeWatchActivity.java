@@ -53,7 +53,7 @@ public class YoutubeWatchActivity extends YouTubeBaseActivity implements YouTube
         }
         setContentView(R.layout.activity_youtube_watch);
 
-        youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
+        youTubeView = findViewById(R.id.youtube_view);
         // The player arrives later through onInitializationSuccess, so myPlayer stays null until
         // then and every use checks for null.
         youTubeView.initialize(getYoutubeAPIKEY(), this);

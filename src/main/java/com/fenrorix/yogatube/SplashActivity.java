@@ -9,7 +9,7 @@ public class SplashActivity extends com.fenrorix.channel_library.SplashActivity 
      * nothing.
      */
     public void moveToMain(){
-        Log.d("APP","moveToMain adloaded is "+String.valueOf(adLoaded)+" xmlloaded is "+ String.valueOf(xmlLoaded));
+        Log.d("APP","moveToMain adloaded is "+adLoaded+" xmlloaded is "+ xmlLoaded);
         if(adLoaded&&xmlLoaded){
             startActivity(new Intent(this, com.fenrorix.yogatube.MainActivity.class));
             Log.d("SUAH","moveToMain done");
