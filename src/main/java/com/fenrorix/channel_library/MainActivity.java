@@ -237,8 +237,7 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
         // the system recreates.
         if (fragment instanceof Channels) {
 
-            Channels channels = (Channels)fragment;
-            channels.setOnChannelSelectedListener(this);
+            ((Channels) fragment).setOnChannelSelectedListener(this);
 
         }
     }
@@ -326,8 +325,7 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
      * Pops only the top entry, and the pop happens later rather than at once.
      */
     private void clearBackStack(FragmentManager fm) {
-        int count = fm.getBackStackEntryCount();
-        if (count > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
 
             fm.popBackStack();
         }
@@ -381,8 +379,7 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
             }
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                String message = "Interstitial ads onAdFailedToLoad() with error code: " + errorCode;
-                Log.d(getClass().getName(), message);
+                Log.d(getClass().getName(), "Interstitial ads onAdFailedToLoad() with error code: " + errorCode);
             }
             @Override
             public void onAdClosed() {
@@ -407,9 +404,7 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
 
         Logger.setLogLevel(Logger.LogLevel.Debug);
 
-        String cauly_code = getString(R.string.cauly_app_code);
-
-        CaulyAdInfo adInfo = new CaulyAdInfoBuilder(cauly_code).build();
+        CaulyAdInfo adInfo = new CaulyAdInfoBuilder(getString(R.string.cauly_app_code)).build();
         closeAd = new CaulyCloseAd();
 
         // closeAd is created even when it is disabled, so the field is never null; it is just

@@ -47,8 +47,6 @@ public class YoutubeScraper {
     public static YoutubeScraper getInstance() {
         if(instance == null) {
             Log.e("YoutubeScraper", "YoutubeScraper init() should be called first");
-            instance = null;
-            return instance;
         }
         return instance;
     }
@@ -230,8 +228,7 @@ public class YoutubeScraper {
 
 
     private int moveToString(String html, int startIndex, String key) {
-        int index = html.indexOf(key, startIndex);
-        return index;
+        return html.indexOf(key, startIndex);
     }
 
     /**
@@ -501,7 +498,7 @@ public class YoutubeScraper {
             public int compare(YoutubeVideo o1, YoutubeVideo o2) {
                 // Sorts by ascending age key, so the newest videos come first. Dates that can't be
                 // read score 0 and sort ahead of all others.
-                return Integer.valueOf(getTime(o1)).compareTo(Integer.valueOf(getTime(o2)));
+                return Integer.compare(getTime(o1), getTime(o2));
             }
 
             private int getTime(YoutubeVideo video) {
@@ -547,8 +544,7 @@ public class YoutubeScraper {
                 } catch(NumberFormatException nfe) {
                     // keep the bare multiplier
                 }
-                timeValue = timeValue * multiply;
-                return timeValue;
+                return timeValue * multiply;
             }
 
             // Expects exactly "<number> <unit> ago". For example, "2 weeks ago" gives 2 × 168 =

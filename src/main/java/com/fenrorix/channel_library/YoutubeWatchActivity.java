@@ -107,8 +107,7 @@ public class YoutubeWatchActivity extends YouTubeBaseActivity implements YouTube
         if (errorReason.isUserRecoverableError()) {
             errorReason.getErrorDialog(this, RECOVERY_REQUEST).show();
         } else {
-            String errorMessage = String.format("Error initializing YouTube player: %s", errorReason.toString());
-            Log.d(getClass().getName(), errorMessage);
+            Log.d(getClass().getName(), String.format("Error initializing YouTube player: %s", errorReason));
         }
     }
 
