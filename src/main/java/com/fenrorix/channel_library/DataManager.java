@@ -88,10 +88,10 @@ public class DataManager {
             parser.setInput(buffreader);
 
             ChannelInfo channel = null;
-            int eventTtype = parser.getEventType();
-            while(eventTtype != XmlPullParser.END_DOCUMENT) {
+            int eventType = parser.getEventType();
+            while(eventType != XmlPullParser.END_DOCUMENT) {
 
-                switch(eventTtype) {
+                switch(eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
 
@@ -121,7 +121,7 @@ public class DataManager {
 
                 }
 
-                eventTtype = parser.next();
+                eventType = parser.next();
             }
 
         }

@@ -423,8 +423,8 @@ public class MainActivity extends AppCompatActivity implements Channels.OnChanne
     }
 
     @Override
-    public void onFailedToReceiveCloseAd(CaulyCloseAd caulyCloseAd, int i, String s) {
-        Log.d("CONO","Cauly - onReceiveCloseAd " + i + ", " + s );
+    public void onFailedToReceiveCloseAd(CaulyCloseAd caulyCloseAd, int errorCode, String errorMessage) {
+        Log.d("CONO","Cauly - onReceiveCloseAd " + errorCode + ", " + errorMessage );
     }
 
     @Override

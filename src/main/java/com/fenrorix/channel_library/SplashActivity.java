@@ -20,7 +20,7 @@ import com.google.android.gms.ads.MobileAds;
  * image.
  */
 abstract public class SplashActivity extends AppCompatActivity implements YoutubeScraper.OnDataLoadListener {
-    protected boolean xmlLoaded;
+    protected boolean pageLoaded;
     protected boolean adLoaded;
     Handler handler;
     public static Activity activity;
@@ -56,7 +56,7 @@ abstract public class SplashActivity extends AppCompatActivity implements Youtub
         Log.d("SUAH", "admob add id is " + getString(getAdmobAppID()));
 
         activity = this;
-        xmlLoaded = false;
+        pageLoaded = false;
         // Starts true so that with the ad disabled only the scrape gates navigation.
         adLoaded = true;
 
@@ -130,15 +130,15 @@ abstract public class SplashActivity extends AppCompatActivity implements Youtub
      */
     public void moveToMain() {
         Log.d("channel_lib", "moveToMain");
-        if(!adLoaded || !xmlLoaded) return;
+        if(!adLoaded || !pageLoaded) return;
         startActivity(new Intent(this, MainActivity.class));
         Log.d("channel_lib", "moveToMain done");
     }
 
     @Override
     public void onDataLoaded() {
-        xmlLoaded = true;
-        Log.d("SUAH", "xmlLoaded. try to move next");
+        pageLoaded = true;
+        Log.d("SUAH", "pageLoaded. try to move next");
         moveToMain();
     }
 

@@ -25,7 +25,7 @@ public class VideoList extends Fragment {
     public interface OnVideoSelectedListener {
         public void onVideoSelected(String channelID, String videoID);
     }
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_CHANNEL_ID = "param1";
     private static final String ARG_PARAM2 = "param2";
 
     private String mParam1;
@@ -51,7 +51,7 @@ public class VideoList extends Fragment {
         videoList = YoutubeScraper.getInstance().getVideoList(channel_id);
         // Kept in the arguments too, so that a fragment the system recreates finds its list.
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, channel_id);
+        args.putString(ARG_CHANNEL_ID, channel_id);
         setArguments(args);
         Log.d(getClass().getName(), "VideoList() " + channel_id);
     }
@@ -73,7 +73,7 @@ public class VideoList extends Fragment {
         super.onCreate(savedInstanceState);
         // Recreated by the system through the empty constructor.
         if (null == channelID) {
-            channelID = getArguments().getString(ARG_PARAM1);
+            channelID = getArguments().getString(ARG_CHANNEL_ID);
             videoList = YoutubeScraper.getInstance().getVideoList(channelID);
         }
         // videoList must be non-null here, since the adapter calls size() on it.
